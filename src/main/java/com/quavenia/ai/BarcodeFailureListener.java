@@ -1,0 +1,17 @@
+package com.quavenia.ai;
+
+/// ML Kit Barcode Scanning: failure callback.
+public final class BarcodeFailureListener implements G0.f_2 {
+    public final BarcodeScanTask task;
+
+    public BarcodeFailureListener(BarcodeScanTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onFailure(Exception e) {
+        // This is the same image event as on success, with error in place of results; a null
+        // message becomes "null".
+        task.scanner.emit(ScannerController.ev("image").put2("error", String.valueOf(e.getMessage())));
+    }
+}
