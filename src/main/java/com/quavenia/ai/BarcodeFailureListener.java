@@ -1,7 +1,9 @@
 package com.quavenia.ai;
 
+import com.google.android.gms.tasks.OnFailureListener;
+
 /// ML Kit Barcode Scanning: failure callback.
-public final class BarcodeFailureListener implements G0.f_2 {
+public final class BarcodeFailureListener implements OnFailureListener {
     public final BarcodeScanTask task;
 
     public BarcodeFailureListener(BarcodeScanTask task) {

@@ -2,10 +2,14 @@ package com.quavenia.ai;
 
 import android.graphics.Bitmap;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
 import com.google.mlkit.vision.barcode.BarcodeScanning;
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.common.InputImage;
+
+import java.util.concurrent.Executor;
 
 /// Still-image barcode decoding via ML Kit. Emits
 /// `{type:'image', results:[...]}`.
@@ -36,14 +40,12 @@ public final class BarcodeScanTask implements Runnable {
                                 new BarcodeScannerOptions.Builder()
                                         .setBarcodeFormats(Barcode.FORMAT_ALL_FORMATS)
                                         .build());
-            G0.j task = scanner.ml.process(img);
+            Task task = scanner.ml.process(img);
             BarcodeSuccessListener onSuccess = new BarcodeSuccessListener(this);
-            G0.t_2 taskImpl = (G0.t_2) task;
-            G0.s_2 mainExecutor = G0.l_2.a;
-            // c adds the success listener, b the failure listener.
-            taskImpl.c(mainExecutor, onSuccess);
+            Executor mainExecutor = TaskExecutors.MAIN_THREAD;
+            task.addOnSuccessListener(mainExecutor, onSuccess);
             // Both listeners run on the main executor.
-            taskImpl.b(mainExecutor, new BarcodeFailureListener(this));
+            task.addOnFailureListener(mainExecutor, new BarcodeFailureListener(this));
         } catch (Throwable t) {
             // Synchronous failures use the same image error event as ML Kit failures.
             scanner.emit(ScannerController.ev("image").put2("error", String.valueOf(t.getMessage())));

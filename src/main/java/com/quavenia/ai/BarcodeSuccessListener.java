@@ -1,5 +1,6 @@
 package com.quavenia.ai;
 
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.mlkit.vision.barcode.common.Barcode;
 
 import java.util.List;
@@ -8,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /// ML Kit Barcode Scanning: success callback.
-public final class BarcodeSuccessListener implements G0.g_2 {
+public final class BarcodeSuccessListener implements OnSuccessListener {
     public final BarcodeScanTask task;
 
     public BarcodeSuccessListener(BarcodeScanTask task) {

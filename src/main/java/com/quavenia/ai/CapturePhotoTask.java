@@ -1,6 +1,6 @@
 package com.quavenia.ai;
 
-import k.b0_2;
+import androidx.camera.core.ImageCapture;
 
 /// Full-resolution photo through CameraX, falling back to a preview frame when
 /// no capture use case is bound.
@@ -24,13 +24,13 @@ public final class CapturePhotoTask implements Runnable {
             scanner.overlay.dim = 1f;
             scanner.overlay.invalidate();
         }
-        b0_2 capture = scanner.capture;
+        ImageCapture capture = scanner.capture;
         if (capture == null) {
             scanner.photoFromPreview();
             return;
         }
         // FailureHandler casts its owner back to CapturePhotoTask to reach the scanner, so this
         // task must be passed as owner.
-        capture.G(scanner.netExec, new FailureHandler(this));
+        capture.takePicture(scanner.netExec, new FailureHandler(this));
     }
 }

@@ -5,11 +5,16 @@ import android.graphics.BitmapFactory;
 
 import java.nio.ByteBuffer;
 
-import k.f0_2;
-import k.s0_2;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
+import androidx.camera.core.ImageProxy;
+
+import com.google.android.gms.tasks.OnFailureListener;
 
 /// Shared camera callback: frame analysis, captured photo handling and OCR failures.
-public final class FailureHandler implements G0.f_2, k.K_2 {
+public final class FailureHandler extends ImageCapture.OnImageCapturedCallback
+        implements OnFailureListener, ImageAnalysis.Analyzer {
     /**
      * This is either a ScannerController or a CapturePhotoTask; each entry point casts it to the
      * type its caller passed.
@@ -21,20 +26,21 @@ public final class FailureHandler implements G0.f_2, k.K_2 {
     }
 
     @Override
-    public void a(s0_2 image) {
+    public void analyze(ImageProxy image) {
         ((ScannerController) owner).analyzeFrame(image);
     }
 
-    public void processImage(f0_2 image) {
+    @Override
+    public void onCaptureSuccess(ImageProxy image) {
         CapturePhotoTask task = (CapturePhotoTask) owner;
         try {
             // ImageProxy planes are only valid while the proxy is open, so copy the
             // JPEG out before closing it; on failure fall back to a preview frame.
-            ByteBuffer buf = image.a()[0].j();
+            ByteBuffer buf = image.getPlanes()[0].getBuffer();
             byte[] jpeg = new byte[buf.remaining()];
             buf.get(jpeg);
             // Rotation is read before close, together with the pixels.
-            int rotation = image.b().a();
+            int rotation = image.getImageInfo().getRotationDegrees();
             image.close();
             Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
             // Undecodable bytes fall back to a preview frame instead of emitting nothing.
@@ -57,7 +63,8 @@ public final class FailureHandler implements G0.f_2, k.K_2 {
     /**
      * This also falls back to a preview frame, posted to the main thread.
      */
-    public void retryCapture() {
+    @Override
+    public void onError(ImageCaptureException e) {
         CapturePhotoTask task = (CapturePhotoTask) owner;
         task.scanner.main.post(new PhotoRetryTask(this, 2));
     }

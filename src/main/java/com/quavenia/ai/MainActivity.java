@@ -2,7 +2,6 @@ package com.quavenia.ai;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -133,10 +132,10 @@ public class MainActivity extends Activity {
 
     /** Methods the page calls as window.OVNative.*. */
     public class Bridge {
-        private final Context ctx;
+        final MainActivity activity;
 
-        public Bridge(Context ctx) {
-            this.ctx = ctx;
+        public Bridge(MainActivity activity) {
+            this.activity = activity;
         }
 
         /**
@@ -197,7 +196,7 @@ public class MainActivity extends Activity {
          * runOnUiThread.
          */
         @JavascriptInterface
-        public void print() { runOnUiThread(new PrintTask(this)); }
+        public void print() { runOnUiThread(new PrintRunnable(this)); }
 
         @JavascriptInterface
         public void saveFile(String fileName, String content, String mimeType) {
@@ -243,7 +242,7 @@ public class MainActivity extends Activity {
         public String scannerVersion() { return "1.4"; }
 
         @JavascriptInterface
-        public void setBars(String color, boolean dark) { runOnUiThread(new SetBarsTask(MainActivity.this, color, dark)); }
+        public void setBars(String color, boolean dark) { runOnUiThread(new SystemBarsRunnable(MainActivity.this, color, dark)); }
 
         @JavascriptInterface
         public void share(String text) { runOnUiThread(new ShareTask(this, text)); }

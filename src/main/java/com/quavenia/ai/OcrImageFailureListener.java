@@ -1,7 +1,9 @@
 package com.quavenia.ai;
 
+import com.google.android.gms.tasks.OnFailureListener;
+
 /// ML Kit Text Recognition: still-image OCR failure callback.
-public final class OcrImageFailureListener implements G0.f_2 {
+public final class OcrImageFailureListener implements OnFailureListener {
     public final OcrImageTask task;
 
     public OcrImageFailureListener(OcrImageTask task) {

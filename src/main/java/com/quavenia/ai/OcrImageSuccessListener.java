@@ -1,9 +1,10 @@
 package com.quavenia.ai;
 
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.mlkit.vision.text.Text;
 
 /// ML Kit Text Recognition: still-image OCR success callback.
-public final class OcrImageSuccessListener implements G0.g_2 {
+public final class OcrImageSuccessListener implements OnSuccessListener {
     public final OcrImageTask task;
 
     public OcrImageSuccessListener(OcrImageTask task) {

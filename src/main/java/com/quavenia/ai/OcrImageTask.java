@@ -2,7 +2,11 @@ package com.quavenia.ai;
 
 import android.graphics.Bitmap;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.mlkit.vision.common.InputImage;
+
+import java.util.concurrent.Executor;
 
 /// Still-image OCR on a base64 image, without the 4000-character cap of live
 /// OCR; results are emitted as `ocrImage`.
@@ -29,15 +33,13 @@ public final class OcrImageTask implements Runnable {
                 return;
             }
             // Rotation 0: the decoded bitmap is treated as already upright.
-            G0.j task = scanner.textClient().process(InputImage.fromBitmap(bmp, 0));
+            Task task = scanner.textClient().process(InputImage.fromBitmap(bmp, 0));
             OcrImageSuccessListener onSuccess = new OcrImageSuccessListener(this);
-            G0.t_2 taskImpl = (G0.t_2) task;
-            G0.s_2 mainExecutor = G0.l_2.a;
-            // c adds the success listener, b the failure listener.
-            taskImpl.c(mainExecutor, onSuccess);
+            Executor mainExecutor = TaskExecutors.MAIN_THREAD;
+            task.addOnSuccessListener(mainExecutor, onSuccess);
             // Both listeners run on the main executor and reply with this task's imageId, so the
             // page can match replies.
-            taskImpl.b(mainExecutor, new OcrImageFailureListener(this));
+            task.addOnFailureListener(mainExecutor, new OcrImageFailureListener(this));
         } catch (Throwable t) {
             // Synchronous errors use the same event type and id as asynchronous failures.
             scanner.emit(ScannerController.ev("ocrImage").put2("id", id).put2("error", String.valueOf(t.getMessage())));

@@ -4,7 +4,7 @@ package com.quavenia.ai;
 /// fails or cannot be decoded.
 public final class PhotoRetryTask implements Runnable {
     /**
-     * 0 means an undecodable capture, 1 a capture that threw, anything else retryCapture; every
+     * 0 means an undecodable capture, 1 a capture that threw, anything else onError; every
      * mode takes the same preview fallback.
      */
     public final int mode;

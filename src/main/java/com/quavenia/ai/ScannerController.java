@@ -1,8 +1,5 @@
 package com.quavenia.ai;
 
-import support.Checks;
-import support.FutureAdapter;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -25,20 +22,27 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import androidx.camera.core.impl.Config;
-import androidx.camera.core.impl.ImageAnalysisConfig;
-import androidx.camera.core.impl.ImageCaptureConfig;
-import androidx.camera.core.impl.ImageOutputConfig;
-import androidx.camera.core.impl.LensFacingCameraFilter;
-import androidx.camera.core.impl.OptionsBundle;
-import androidx.camera.core.impl.PreviewConfig;
-import androidx.camera.core.impl.utils.executor.CameraXExecutors;
-import androidx.camera.core.impl.utils.futures.Futures;
+import androidx.camera.core.Camera;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.Preview;
+import androidx.camera.core.resolutionselector.AspectRatioStrategy;
+import androidx.camera.core.resolutionselector.ResolutionSelector;
+import androidx.camera.core.resolutionselector.ResolutionStrategy;
 import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.camera.view.PreviewView;
+import androidx.camera.view.PreviewView.ImplementationMode;
+import androidx.camera.view.PreviewView.ScaleType;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.google.mlkit.vision.barcode.BarcodeScanner;
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
 import com.google.mlkit.vision.barcode.BarcodeScanning;
@@ -50,36 +54,11 @@ import com.google.mlkit.vision.text.TextRecognizer;
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
 import java.io.ByteArrayOutputStream;
-import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import cameracore.AnalyzerHolder;
-import cameracore.Camera;
-import cameracore.CameraSelector;
-import cameracore.ImageAnalysis;
-import cameracore.ImageAnalysisBuilder;
-import cameracore.ImageCapture;
-import cameracore.ImageCaptureBuilder;
-import cameracore.ImageProxy;
-import cameracore.Preview;
-import cameracore.PreviewBuilder;
-import cameracore.ProviderInit;
-
-import compat.MainExecutor;
-import tasks.Executor;
-import tasks.Task;
-import tasks.TaskExecutors;
-import tasks.TaskImpl;
-import futures.ListenableFuture;
-import resolution.AspectRatioStrategy;
-import resolution.ResolutionSelector;
-import resolution.ResolutionStrategy;
-import cameraview.ImplementationMode;
-import cameraview.PreviewView;
-import cameraview.ScaleType;
-import async.ProviderFuture;
 import platform.VibrationHelper;
 
 import org.json.JSONObject;
@@ -146,8 +125,7 @@ class ScannerController implements LifecycleOwner {
         this.web = web;
         // Lifecycle changes must happen on the main thread, so the controller has to be
         // constructed there.
-        lifecycle.enforceMainThreadIfNeeded("setCurrentState");
-        lifecycle.moveToState(Lifecycle.State.CREATED);
+        lifecycle.setCurrentState(Lifecycle.State.CREATED);
     }
 
     @Override public Lifecycle getLifecycle() { return lifecycle; }
@@ -171,10 +149,9 @@ class ScannerController implements LifecycleOwner {
         busy = true;
         InputImage input = InputImage.fromMediaImage(media, rotation);
         Task task = ml.process(input);
-        BarcodeSuccessListener onHits = new BarcodeSuccessListener(this, w, h);
-        TaskImpl impl = (TaskImpl) task;
-        impl.addOnSuccessListener(TaskExecutors.MAIN_THREAD, onHits);
-        impl.addOnCompleteListener(new FrameCompleteListener(this, input, proxy, w, h));
+        HitsListener onHits = new HitsListener(this, w, h);
+        task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, onHits);
+        task.addOnCompleteListener(new OcrCompleteListener(this, input, proxy, w, h));
     }
 
     final void bind() {
@@ -185,76 +162,38 @@ class ScannerController implements LifecycleOwner {
         // Any earlier binding is removed first; otherwise the new use cases would be added next to
         // the old ones on the same owner.
         provider.unbindAll();
-        LinkedHashSet filters = new LinkedHashSet<>();
         int facing = this.lensFacing;
-        // lensFacing only ever holds 0 or 1, so this check passes.
-        Checks.check("The specified lens facing is invalid.", facing != -1);
-        filters.add(new LensFacingCameraFilter(facing));
-        CameraSelector selector = new CameraSelector();
-        selector.filters = filters;
+        CameraSelector selector = new CameraSelector.Builder().requireLensFacing(facing).build();
         try {
             if (!this.provider.hasCamera(selector)) {
                 // Requested lens missing: fall back to the other one.
                 this.lensFacing = this.lensFacing == 1 ? 0 : 1;
-                LinkedHashSet otherFilters = new LinkedHashSet<>();
                 int otherFacing = this.lensFacing;
-                Checks.check("The specified lens facing is invalid.", otherFacing != -1);
-                otherFilters.add(new LensFacingCameraFilter(otherFacing));
-                CameraSelector other = new CameraSelector();
-                other.filters = otherFilters;
+                CameraSelector other = new CameraSelector.Builder().requireLensFacing(otherFacing).build();
                 selector = other;
             }
         } catch (Exception ignored) {}
-        AspectRatioStrategy aspect = AspectRatioStrategy.DEFAULT;
+        AspectRatioStrategy aspect = AspectRatioStrategy.RATIO_4_3_FALLBACK_AUTO_STRATEGY;
         ResolutionStrategy previewStrategy = new ResolutionStrategy(new Size(1280, 720), 1);
-        ResolutionSelector previewRes = new ResolutionSelector(aspect, previewStrategy, 0);
-        PreviewBuilder previewBuilder = new PreviewBuilder();
-        Config.Option resolutionOption = ImageOutputConfig.OPTION_RESOLUTION_SELECTOR;
-        previewBuilder.config.insertOption(resolutionOption, previewRes);
-        PreviewConfig previewConfig = new PreviewConfig(OptionsBundle.from(previewBuilder.config));
-        ImageOutputConfig.validateConfig(previewConfig);
-        Preview previewCase = new Preview(previewConfig);
-        previewCase.surfaceProviderExecutor = Preview.DEFAULT_SURFACE_PROVIDER_EXECUTOR;
+        ResolutionSelector previewRes = new ResolutionSelector.Builder()
+                .setAspectRatioStrategy(aspect).setResolutionStrategy(previewStrategy).build();
+        Preview previewCase = new Preview.Builder().setResolutionSelector(previewRes).build();
         previewCase.setSurfaceProvider(preview.getSurfaceProvider());
-        ImageAnalysisBuilder analysisBuilder = new ImageAnalysisBuilder();
         // Analysis shares the preview's resolution selector so both streams keep the same aspect
         // ratio, which the centred crop in visibleRegion relies on.
-        analysisBuilder.config.insertOption(resolutionOption, previewRes);
-        Config.Option backpressureOption = ImageAnalysisConfig.OPTION_BACKPRESSURE_STRATEGY;
-        Integer keepLatest = 0;
-        analysisBuilder.config.insertOption(backpressureOption, keepLatest);
-        ImageAnalysisConfig analysisConfig = new ImageAnalysisConfig(OptionsBundle.from(analysisBuilder.config));
-        ImageOutputConfig.validateConfig(analysisConfig);
-        ImageAnalysis analysis = new ImageAnalysis(analysisConfig);
-        AnalysisCallback analyzer = new AnalysisCallback(this);
-        // The analyzer is installed under the use case's lock; notifyActive runs only when no
-        // analyzer was subscribed before.
-        synchronized (analysis.analysisLock) {
-            AnalyzerHolder holder = analysis.analyzerHolder;
-            androidx.camera.camera2.internal.compat.workaround.a_2 wrapped =
-                    new androidx.camera.camera2.internal.compat.workaround.a_2(analyzer, 6);
-            synchronized (holder.lock) {
-                holder.analyzer = wrapped;
-                holder.executor = analysisExec;
-            }
-            if (analysis.subscribedAnalyzer == null) {
-                analysis.notifyActive();
-            }
-            analysis.subscribedAnalyzer = analyzer;
-        }
-        ImageCaptureBuilder captureBuilder = new ImageCaptureBuilder();
-        Config.Option captureModeOption = ImageCaptureConfig.OPTION_IMAGE_CAPTURE_MODE;
-        Integer captureMode = 1;
-        captureBuilder.config.insertOption(captureModeOption, captureMode);
+        ImageAnalysis analysis = new ImageAnalysis.Builder().setResolutionSelector(previewRes)
+                .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build();
+        FailureHandler analyzer = new FailureHandler(this);
+        analysis.setAnalyzer(analysisExec, analyzer);
         ResolutionStrategy captureStrategy = new ResolutionStrategy(new Size(1920, 1440), 3);
-        ResolutionSelector captureRes = new ResolutionSelector(aspect, captureStrategy, 0);
-        captureBuilder.config.insertOption(resolutionOption, captureRes);
-        ImageCapture imageCapture = captureBuilder.build();
+        ResolutionSelector captureRes = new ResolutionSelector.Builder()
+                .setAspectRatioStrategy(aspect).setResolutionStrategy(captureStrategy).build();
+        ImageCapture imageCapture = new ImageCapture.Builder()
+                .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY).setResolutionSelector(captureRes).build();
         try {
             // Moving to RESUMED before binding means the use cases start as soon as
             // bindToLifecycle returns.
-            lifecycle.enforceMainThreadIfNeeded("setCurrentState");
-            lifecycle.moveToState(Lifecycle.State.RESUMED);
+            lifecycle.setCurrentState(Lifecycle.State.RESUMED);
             try {
                 camera = this.provider.bindToLifecycle(this, selector, previewCase, analysis, imageCapture);
                 capture = imageCapture;
@@ -296,7 +235,7 @@ class ScannerController implements LifecycleOwner {
         frame.addView(preview, new FrameLayout.LayoutParams(-1, -1));
         ScanOverlay scanOverlay = new ScanOverlay(act);
         overlay = scanOverlay;
-        scanOverlay.paused = paused;
+        scanOverlay.tinted = paused;
         scanOverlay.invalidate();
         frame.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
         frame.setVisibility(View.INVISIBLE);
@@ -316,24 +255,10 @@ class ScannerController implements LifecycleOwner {
             ml = BarcodeScanning.getClient(new BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_ALL_FORMATS).build());
         }
         MainActivity act = this.act;
-        // Shared camera provider: start its initialisation once, then bind when ready.
-        ProcessCameraProvider instance = ProcessCameraProvider.g;
-        ProviderFuture init;
-        // The provider is shared: only the first caller creates the init future, and later callers
-        // reuse it.
-        synchronized (instance.a) {
-            init = instance.b;
-            if (init == null) {
-                ProviderInit cameraX = new ProviderInit(act);
-                init = FutureAdapter.getFuture(new androidx.camera.camera2.interop.e_2(1, instance, cameraX));
-                instance.b = init;
-            }
-        }
-        ListenableFuture future = Futures.transform(init,
-                new androidx.camera.camera2.internal.compat.workaround.a_2(act, 4),
-                CameraXExecutors.directExecutor());
+        // Shared camera provider: its initialisation starts once, then bind when ready.
+        ListenableFuture<ProcessCameraProvider> future = ProcessCameraProvider.getInstance(act);
         // The ready callback runs on the main thread, where bind() and the view fields are used.
-        future.addListener(new ProviderReadyListener(this, future), MainExecutor.from(this.act));
+        future.addListener(new CameraInitTask(this, future), ContextCompat.getMainExecutor(this.act));
     }
 
     final void release() {
@@ -347,9 +272,8 @@ class ScannerController implements LifecycleOwner {
         camera = null;
         // The registry is only moved back to CREATED from CREATED or later, so a DESTROYED
         // registry is never revived.
-        if (lifecycle.b.isAtLeast(Lifecycle.State.CREATED)) {
-            lifecycle.enforceMainThreadIfNeeded("setCurrentState");
-            lifecycle.moveToState(Lifecycle.State.CREATED);
+        if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
+            lifecycle.setCurrentState(Lifecycle.State.CREATED);
         }
         FrameLayout frame = this.frame;
         if (frame != null) {
@@ -362,16 +286,15 @@ class ScannerController implements LifecycleOwner {
         }
     }
 
-    final void runOcr(InputImage image, ImageProxy proxy, int w, int h) throws Exception {
+    final void runOcr(InputImage image, ImageProxy proxy, int w, int h) {
         int[] vis = visibleRegion(w, h);
         try {
             Task task = textClient().process(image);
-            OcrSuccessListener onText = new OcrSuccessListener(this, vis);
-            TaskImpl impl = (TaskImpl) task;
+            TextSuccessListener onText = new TextSuccessListener(this, vis);
             Executor mainThread = TaskExecutors.MAIN_THREAD;
-            impl.addOnSuccessListener(mainThread, onText);
-            impl.addOnFailureListener(mainThread, new AnalysisCallback(this));
-            impl.addOnCompleteListener(new OcrCompleteListener(this, proxy));
+            task.addOnSuccessListener(mainThread, onText);
+            task.addOnFailureListener(mainThread, new FailureHandler(this));
+            task.addOnCompleteListener(new TextCompleteListener(this, proxy));
         } catch (Throwable t) {
             ocrError(t);
             busy = false;
@@ -383,9 +306,8 @@ class ScannerController implements LifecycleOwner {
         active = false;
         release();
         // DESTROYED is entered only when the registry has left INITIALIZED.
-        if (lifecycle.b != Lifecycle.State.INITIALIZED) {
-            lifecycle.enforceMainThreadIfNeeded("setCurrentState");
-            lifecycle.moveToState(Lifecycle.State.DESTROYED);
+        if (lifecycle.getCurrentState() != Lifecycle.State.INITIALIZED) {
+            lifecycle.setCurrentState(Lifecycle.State.DESTROYED);
         }
         // shutdown() still lets tasks that are already queued run; it only refuses new ones.
         analysisExec.shutdown();
@@ -408,13 +330,12 @@ class ScannerController implements LifecycleOwner {
             torchOn = false;
             provider.unbindAll();
             camera = null;
-            lifecycle.enforceMainThreadIfNeeded("setCurrentState");
-            lifecycle.moveToState(Lifecycle.State.CREATED);
+            lifecycle.setCurrentState(Lifecycle.State.CREATED);
             emit(ev("paused").put2("reason", "background"));
         }
     }
 
-    public void wifi(final String credsJson) { main.post(new WifiTask(this, credsJson)); }
+    public void wifi(final String credsJson) { main.post(new WifiConnectTask(this, credsJson)); }
 
     public void openUri(final String uri) { main.post(new OpenUriTask(this, uri)); }
 
@@ -636,7 +557,7 @@ class ScannerController implements LifecycleOwner {
     /** One-shot still-image barcode decode, run off the UI thread. */
     public void decodeImage(final String dataUrl) { netExec.execute(new BarcodeScanTask(this, dataUrl)); }
 
-    public void flip() { main.post(new MainThreadAction(this, 0)); }
+    public void flip() { main.post(new LensTask(this, 0)); }
 
     public void focus(float x, float y) { main.post(new FocusTask(this, x, y)); }
 
@@ -667,9 +588,9 @@ class ScannerController implements LifecycleOwner {
         }
     }
 
-    public void openAppSettings() { main.post(new MainThreadAction(this, 1)); }
+    public void openAppSettings() { main.post(new LensTask(this, 1)); }
 
-    public void pause(boolean paused) { main.post(new PauseTask(this, paused)); }
+    public void pause(boolean paused) { main.post(new SetPausedTask(this, paused)); }
 
     public void setOcr(boolean ocrOn) {
         this.ocrOn = ocrOn;
@@ -680,9 +601,9 @@ class ScannerController implements LifecycleOwner {
         main.post(new SetRectTask(this, x, y, w, h, clipTop, clipBottom, dpr, visible));
     }
 
-    public void start(String configJson) { main.post(new StartTask(this, configJson)); }
+    public void start(String configJson) { main.post(new ConfigureTask(this, configJson)); }
 
-    public void stop() { main.post(new StopTask(this)); }
+    public void stop() { main.post(new StopScanTask(this)); }
 
     public void torch(boolean on) { main.post(new TorchTask(this, on)); }
 

@@ -1,10 +1,11 @@
 package com.quavenia.ai;
 
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.mlkit.vision.text.Text;
 
 /// ML Kit Text Recognition: live OCR success callback. Emits the text, capped at
 /// 4000 characters, while live OCR is on.
-public final class TextSuccessListener implements G0.g_2 {
+public final class TextSuccessListener implements OnSuccessListener {
     public final ScannerController scanner;
     public final int[] genHolder;
 
