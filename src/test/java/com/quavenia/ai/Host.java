@@ -3,8 +3,10 @@ package com.quavenia.ai;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.print.PrintAttributes;
@@ -12,14 +14,31 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,6 +78,15 @@ public final class Host {
         }
     }
 
+    /** WebView's parsing of a picker's result, which Robolectric's WebView lacks: the picked file, if any. */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class Chooser {
+        @Implementation
+        protected static Uri[] parseResult(int resultCode, Intent data) {
+            return resultCode == Activity.RESULT_OK && data != null && data.getData() != null ? new Uri[] {data.getData()} : null;
+        }
+    }
+
     /** Starts the app on a device with a camera (FEATURE_CAMERA_ANY) and the camera permission granted. */
     static ActivityController<MainActivity> start(boolean camera) {
         Page.scripts.clear();
@@ -68,6 +96,50 @@ public final class Host {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         settle(0);
         return c;
+    }
+
+    static ScannerController scanner(MainActivity a) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = MainActivity.class.getDeclaredField("scanner");
+        f.setAccessible(true);
+        return (ScannerController) f.get(a);
+    }
+
+    /** A white picture with a code of the given format in its middle. */
+    static BufferedImage code(String text, BarcodeFormat format, int w, int h) throws WriterException {
+        BitMatrix m = new MultiFormatWriter().encode(text, format, w, h);
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
+        return img;
+    }
+
+    /** A white picture with the words in large black letters in its middle. */
+    static BufferedImage words(String text, int w, int h) {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, w, h);
+        g.setColor(Color.BLACK);
+        g.setFont(new Font("DejaVu Sans", Font.BOLD, 56));
+        g.drawString(text, (w - g.getFontMetrics().stringWidth(text)) / 2, h / 2 + 20);
+        return img;
+    }
+
+    static byte[] png(BufferedImage img) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
+    static String dataUrl(BufferedImage img) throws IOException {
+        return "data:image/png;base64," + Base64.getEncoder().encodeToString(png(img));
+    }
+
+    /** Makes the picture what the stand-in camera sees. */
+    static void seen(BufferedImage img) throws IOException {
+        File f = File.createTempFile("picture", ".png");
+        f.deleteOnExit();
+        Files.write(f.toPath(), png(img));
+        System.setProperty("camera.picture", f.getPath());
     }
 
     /** The bridge that the activity registered as window.OVNative. */
@@ -98,7 +170,6 @@ public final class Host {
     static void settle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
             sleep();
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
@@ -108,7 +179,6 @@ public final class Host {
     static JSONObject await(Predicate<JSONObject> match) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
             for (JSONObject e : events()) if (match.test(e)) return e;
             sleep();
         }
@@ -146,7 +216,9 @@ public final class Host {
         return sb.toString();
     }
 
+    /** Lets 20 ms pass, for the worker threads and on the main looper's clock. */
     private static void sleep() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         try {
             Thread.sleep(20);
         } catch (InterruptedException e) {

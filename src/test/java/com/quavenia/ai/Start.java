@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
  * and each Intent that the app starts. mvn -q test -Dtest=Start -Dcalls=examples/calls.txt
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Host.Page.class, Host.Printer.class})
+@Config(shadows = {Host.Page.class, Host.Printer.class, Host.Chooser.class})
 public class Start {
     @Test
     public void run() throws Exception {
