@@ -175,7 +175,6 @@ public class ScannerTest {
     public void scanFocusMetersAtTheTapAndShowsTheRing() throws Exception {
         startScan();
         call(a, "scanRect(0, 0, 300, 400, 0, 400, 1, true)");
-        call(a, "scanFocus(0.5, 0.25)");
         Host.settle(100);
         assertEquals(300, s.preview.getWidth());
         call(a, "scanFocus(0.5, 0.25)");
