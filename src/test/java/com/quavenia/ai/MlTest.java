@@ -30,6 +30,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.Page.class})
 public class MlTest {
+    /** Base64 of bytes that are no picture. */
+    static final String NO_PICTURE = Base64.getEncoder().encodeToString("no picture".getBytes());
     ActivityController<MainActivity> c;
 
     @Before
@@ -63,6 +65,7 @@ public class MlTest {
         assertEquals(Barcode.TYPE_TEXT, code128.getInt("valueType"));
         assertEquals(0, scanImage(Host.dataUrl(Host.words("no code", 400, 200))).getJSONArray("results").length());
         assertEquals("bad base-64", scanImage("data:image/png;base64,A").getString("error"));
+        assertEquals("Could not read this image.", scanImage(NO_PICTURE).getString("error"));
     }
 
     @Test
@@ -74,6 +77,8 @@ public class MlTest {
         Host.Page.scripts.clear();
         bridge(c.get()).scanOcrImage("A", "r2");
         assertEquals("bad base-64", await(x -> "r2".equals(x.optString("id"))).getString("error"));
+        bridge(c.get()).scanOcrImage(NO_PICTURE, "r3");
+        assertEquals("Could not read this image.", await(x -> "r3".equals(x.optString("id"))).getString("error"));
     }
 
     @Test

@@ -21,8 +21,12 @@ import androidx.lifecycle.Lifecycle;
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.zxing.BarcodeFormat;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.util.Base64;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -129,17 +133,36 @@ public class ScannerTest {
 
     @Test
     public void scanCaptureTakesAPhotoElseFallsBackToThePreview() throws Exception {
+        BufferedImage seen = Host.code("https://example.org/m", BarcodeFormat.QR_CODE, 1280, 720);
+        Host.seen(seen);
         open(true);
         call(a, "scanCapture()");
         assertEquals("Camera is not running.", await("photo").getString("error"));
-        call(a, "scanStart(\"{}\")");
+        call(a, "scanStart('{\"facing\":\"front\"}')");
         await("started");
         call(a, "scanCapture()");
         JSONObject photo = await(e -> "image_capture".equals(e.optString("via")));
         assertEquals(1280, photo.getInt("w"));
-        assertTrue(photo.getString("dataUrl").startsWith("data:image/jpeg;base64,"));
+        assertShows(seen, photo, true);
         new FailureHandler(new CapturePhotoTask(s)).onError(new ImageCaptureException("busy"));
-        assertEquals(720, await(e -> "preview".equals(e.optString("via"))).getInt("h"));
+        JSONObject preview = await(e -> "preview".equals(e.optString("via")));
+        assertEquals(720, preview.getInt("h"));
+        assertShows(seen, preview, false);
+    }
+
+    /** The photo's JPEG shows the picture, left-right mirrored or not, but for blur at the edges. */
+    private static void assertShows(BufferedImage seen, JSONObject photo, boolean mirrored) throws Exception {
+        String url = photo.getString("dataUrl");
+        assertTrue(url.startsWith("data:image/jpeg;base64,"));
+        BufferedImage img = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(url.substring(23))));
+        int off = 0, flipped = 0, n = 0;
+        for (int y = 0; y < 720; y += 7) for (int x = 0; x < 1280; x += 7, n++) {
+            boolean dark = (img.getRGB(x, y) & 0xFF) < 128;
+            if (dark != (seen.getRGB(mirrored ? 1279 - x : x, y) & 0xFF) < 128) off++;
+            if (dark != (seen.getRGB(mirrored ? x : 1279 - x, y) & 0xFF) < 128) flipped++;
+        }
+        assertTrue(off + " of " + n + " differ", off < n / 50);
+        assertTrue(flipped + " of " + n + " differ from the other side", flipped > n / 20);
     }
 
     @Test
