@@ -593,8 +593,11 @@ class ScannerController implements LifecycleOwner {
     public void pause(boolean paused) { main.post(new SetPausedTask(this, paused)); }
 
     public void setOcr(boolean ocrOn) {
-        this.ocrOn = ocrOn;
-        if (ocrOn) ocrErrSent = false;
+        // Posted like the other calls, so a scanStart just before it cannot switch OCR back off.
+        main.post(() -> {
+            this.ocrOn = ocrOn;
+            if (ocrOn) ocrErrSent = false;
+        });
     }
 
     public void setRect(float x, float y, float w, float h, float clipTop, float clipBottom, float dpr, boolean visible) {

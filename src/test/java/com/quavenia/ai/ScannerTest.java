@@ -126,7 +126,9 @@ public class ScannerTest {
     @Test
     public void liveOcrReadsTheTextInView() throws Exception {
         Host.seen(Host.words("SCAN ME", 1280, 720));
-        startScan();
+        open(true);
+        // Straight after scanStart, as a page may call it: the start must not switch OCR back off.
+        call(a, "scanStart('{\"beep\":false,\"vibrate\":false}')");
         call(a, "scanOcr(true)");
         assertEquals("SCAN ME", await("ocr").getString("text"));
     }
