@@ -73,7 +73,7 @@ public final class ConfigureTask implements Runnable {
             // Request code 42 identifies this request in the permission result callback.
             scanner.act.requestPermissions(
                     new String[] {Manifest.permission.CAMERA},
-                    42);
+                    MainActivity.CAM_REQ);
         }
     }
 }

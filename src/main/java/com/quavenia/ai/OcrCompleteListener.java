@@ -24,7 +24,7 @@ public final class OcrCompleteListener implements OnCompleteListener {
     @Override public void onComplete(Task task) {
         long nowM = System.currentTimeMillis();
         // OCR runs at most every 700 ms; otherwise the frame is released here
-        if (!scanner.ocrOn || (nowM - scanner.lastOcr) < 700) { scanner.busy = false; iproxy.close(); return; }
+        if (!scanner.ocrOn || (nowM - scanner.lastOcr) < ScannerController.OCR_MS) { scanner.busy = false; iproxy.close(); return; }
         // Stamped before OCR starts, so with OCR at t=1000, frames before t=1700 skip OCR even
         // while this one runs.
         scanner.lastOcr = nowM;

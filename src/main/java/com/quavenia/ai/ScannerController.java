@@ -102,7 +102,7 @@ class ScannerController implements LifecycleOwner {
     Camera camera;
     volatile boolean ocrOn = false;
     volatile long lastOcr = 0;
-    private static final long OCR_MS = 700;
+    static final long OCR_MS = 700;
     /** One frame in flight at a time. */
     volatile boolean busy = false;
     private String lastValue = null;
@@ -225,19 +225,19 @@ class ScannerController implements LifecycleOwner {
         frame = new FrameLayout(act);
         frame.setClickable(false);
         frame.setFocusable(false);
-        frame.setBackgroundColor(-15786435);
+        frame.setBackgroundColor(0xFF0F1E3D);
         frame.setOutlineProvider(new FrameOutline(this));
         frame.setClipToOutline(true);
         preview = new PreviewView(act);
         preview.setImplementationMode(ImplementationMode.COMPATIBLE);
         preview.setScaleType(ScaleType.FILL_CENTER);
         preview.setClickable(false);
-        frame.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(preview, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         ScanOverlay scanOverlay = new ScanOverlay(act);
         overlay = scanOverlay;
         scanOverlay.tinted = paused;
         scanOverlay.invalidate();
-        frame.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         frame.setVisibility(View.INVISIBLE);
         root.setBackgroundColor(pageBg);
         // Index 0 places the preview beneath the WebView. It starts at 1x1 and invisible until
