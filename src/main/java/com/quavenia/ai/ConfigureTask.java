@@ -19,8 +19,6 @@ public final class ConfigureTask implements Runnable {
 
     @Override
     public void run() {
-        ScannerController scanner = this.scanner;
-        String configJson = this.configJson;
         // A parse error skips the remaining options but not the camera checks below.
         try {
             // A null or empty config parses as {}, so every option takes its default.

@@ -13,7 +13,6 @@ public final class FadeUpdateListener implements ValueAnimator.AnimatorUpdateLis
 
     @Override
     public void onAnimationUpdate(ValueAnimator a) {
-        ((Float) a.getAnimatedValue()).floatValue();
         // Fade the press dim and focus ring back out on every frame.
         if (overlay.dim > 0) overlay.dim = Math.max(0f, overlay.dim - 0.06f);
         // The ring fades at half the dim rate: from 1 it takes about 34 frames, against 17 for the

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.media.AudioManager;
 import android.media.Image;
@@ -408,7 +409,7 @@ class ScannerController implements LifecycleOwner {
         try {
             // s is capped at 1, so images are never upscaled: 4000x3000 gives s=0.4 and 1600x1200.
             int maxEdge = 1600; float s = Math.min(1f, maxEdge / (float) Math.max(src.getWidth(), src.getHeight()));
-            android.graphics.Matrix m = new android.graphics.Matrix();
+            Matrix m = new Matrix();
             if (s < 1f) m.postScale(s, s);
             if (rot != 0) m.postRotate(rot);
             // Mirror front-lens stills from image capture.
@@ -485,7 +486,7 @@ class ScannerController implements LifecycleOwner {
                 .put2("display", b.getDisplayValue() != null ? b.getDisplayValue() : "")
                 .put2("format", formatName(b.getFormat()))
                 .put2("valueType", b.getValueType()).put2("source", "camera");
-        if (b.getRawBytes() != null) ev.put2("bytesB64", android.util.Base64.encodeToString(b.getRawBytes(), android.util.Base64.NO_WRAP));
+        if (b.getRawBytes() != null) ev.put2("bytesB64", Base64.encodeToString(b.getRawBytes(), Base64.NO_WRAP));
         // Deliver the hit on the UI thread.
         main.post(new FeedbackRunnable(this, ev));
     }
@@ -611,7 +612,7 @@ class ScannerController implements LifecycleOwner {
     public void torch(boolean on) { main.post(new TorchTask(this, on)); }
 
     /** JSONObject whose put2 swallows errors and chains. */
-    public static class JsonEvent extends org.json.JSONObject {
+    public static class JsonEvent extends JSONObject {
         public JsonEvent put2(String k, Object v) { try { put(k, v); } catch (Exception ignored) {} return this; }
     }
 }
