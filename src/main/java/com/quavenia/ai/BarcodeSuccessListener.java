@@ -34,7 +34,7 @@ public final class BarcodeSuccessListener implements OnSuccessListener {
                                 .put("display", b.getDisplayValue() != null ? b.getDisplayValue() : "")
                                 .put("format", ScannerController.formatName(b.getFormat()))
                                 .put("valueType", b.getValueType()));
-            } catch (Exception _panic) {
+            } catch (Exception ignored) {
             }
         }
         task.scanner.emit(ScannerController.ev("image").put2("results", arr));

@@ -41,7 +41,7 @@ public final class ConfigureTask implements Runnable {
             // background.
             if (bg.matches("#[0-9a-fA-F]{6}"))
                 scanner.pageBg = Color.parseColor(bg);
-        } catch (Exception _panic) {
+        } catch (Exception ignored) {
         }
         scanner.ocrOn = false; // live OCR starts off
         if (!scanner.act

@@ -39,7 +39,7 @@ public final class FocusTask implements Runnable {
         try {
             CameraControl control = scanner.camera.getCameraControl();
             control.startFocusAndMetering(new FocusMeteringAction.Builder(p).setAutoCancelDuration(3, TimeUnit.SECONDS).build());
-        } catch (Exception _panic) {
+        } catch (Exception ignored) {
         }
         // Focus ring at the tap point, in view pixels.
         if (scanner.overlay != null) {

@@ -10,15 +10,15 @@ public final class OcrCompleteListener implements OnCompleteListener {
     public final ScannerController scanner;
     public final InputImage im;
     public final ImageProxy iproxy;
-    public final int rotation;
-    public final int sensorRotation;
+    public final int width;
+    public final int height;
 
-    public OcrCompleteListener(ScannerController scanner, InputImage im, ImageProxy iproxy, int rotation, int sensorRotation) {
+    public OcrCompleteListener(ScannerController scanner, InputImage im, ImageProxy iproxy, int width, int height) {
         this.scanner = scanner;
         this.im = im;
         this.iproxy = iproxy;
-        this.rotation = rotation;
-        this.sensorRotation = sensorRotation;
+        this.width = width;
+        this.height = height;
     }
 
     @Override public void onComplete(Task task) {
@@ -29,6 +29,6 @@ public final class OcrCompleteListener implements OnCompleteListener {
         // while this one runs.
         scanner.lastOcr = nowM;
         // iproxy is not closed on this path; it travels on with the frame.
-        scanner.runOcr(im, iproxy, rotation, sensorRotation);
+        scanner.runOcr(im, iproxy, width, height);
     }
 }

@@ -7,17 +7,17 @@ import com.google.mlkit.vision.text.Text;
 /// 4000 characters, while live OCR is on.
 public final class TextSuccessListener implements OnSuccessListener {
     public final ScannerController scanner;
-    public final int[] genHolder;
+    public final int[] vis;
 
-    public TextSuccessListener(ScannerController scanner, int[] genHolder) {
+    public TextSuccessListener(ScannerController scanner, int[] vis) {
         this.scanner = scanner;
-        this.genHolder = genHolder;
+        this.vis = vis;
     }
 
     @Override
     public void onSuccess(Object result) {
         Text text = (Text) result;
-        String t = ScannerController.textIn(text, genHolder);
+        String t = ScannerController.textIn(text, vis);
         // ocrOn is checked when the result arrives, so results after OCR is switched off are
         // dropped; empty text is never emitted.
         if (scanner.ocrOn && t.length() > 0) {
